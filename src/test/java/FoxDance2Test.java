@@ -169,14 +169,14 @@ public class FoxDance2Test {
   @Test
   public void clickOnGridMovesControlledFox() throws InterruptedException {
     FoxDance2.Fox fox=controlled(0, 0);
-    sketch.mouseX=5*48+10;
+    sketch.mouseX=(int) (5*sketch.tile_size)+10;
     sketch.mousePressed=true;
     for (int outside_y : new int[] {100, 740}) {
       sketch.mouseY=outside_y;
       fox.update();
       assertAt(fox, 0, 0);
     }//for
-    sketch.mouseY=(int) sketch.grid_y+3*48+10;
+    sketch.mouseY=(int) (sketch.grid_y+3*sketch.tile_size)+10;
     fox.update();
     sketch.mousePressed=false;
     assertAt(fox, 3, 5);
