@@ -152,6 +152,7 @@ public class FoxDance2 extends PApplet {
     int current_chord;
     int move_index;
     boolean active;
+    boolean toggle_held;//toggle_key is still down since it last toggled this fox
     int rootColor,noteColor;
     char toggle_key;
     int time_of_last_keypress;
@@ -211,14 +212,16 @@ public class FoxDance2 extends PApplet {
       keyAlarm.run();
       keyAlarm2.run();
       mouseAlarm.run();
+      if (!keyPressed || key!=toggle_key) toggle_held=false;
       
       
       if (active) {
         
         if (keyPressed) {
           if (keyAlarm2.finished) {
-            if (key==toggle_key || key==' ') {
+            if ((key==toggle_key && !toggle_held) || key==' ') {
               active=false;
+              toggle_held=true;
               keyAlarm2=new Alarm(keyAlarm_length);
             }//if key pressed is yours
           }//if alarm done
@@ -226,7 +229,7 @@ public class FoxDance2 extends PApplet {
         
         if (mousePressed) {
           if (mouseAlarm.finished) {            
-            if (mouseY<grid_y || mouseY>grid_y+(tile_size*rows)) {
+            if (mouseY<grid_y || mouseY>=grid_y+(tile_size*rows)) {
               return;
             }//if the mouse clicked was not in the grid
             println("did it");
@@ -317,7 +320,8 @@ public class FoxDance2 extends PApplet {
         
         if(keyPressed){
           if(keyAlarm2.finished) {
-            if(key==toggle_key || key=='4') {//press 4 to activate all foxes
+            if((key==toggle_key && !toggle_held) || key=='4') {//press 4 to activate all foxes
+              toggle_held=true;
               savedMoves.clear();
               time_of_last_keypress=millis();
               move_index=0;
@@ -453,8 +457,8 @@ public class FoxDance2 extends PApplet {
     }//changeChord()
     
     public void wrap() {
-      row=constrain(row,-1,3);
-      column=constrain(column,-1,mod);
+      row=row%3;
+      column=column%mod;
       
       if (row<0) {
         row=2;

@@ -128,10 +128,18 @@ public class FoxDance2Test {
       press(keys[i], 0);
       for (FoxDance2.Fox fox : foxes) fox.update();
       release();
+      for (FoxDance2.Fox fox : foxes) fox.update();//a frame with no key down
       for (int f=0; f<foxes.length; f++) {
         assertEquals("after '"+keys[i]+"', fox "+(f+1), expected[i][f], foxes[f].active);
       }//for
     }//for
+    waitAlarm();
+    press('1', 0);//held past the debounce, it toggles once
+    foxes[0].update();
+    waitAlarm();
+    foxes[0].update();
+    release();
+    assertTrue(foxes[0].active);
   }//keysTakeAndGiveUpControl()
 
   @Test
@@ -171,7 +179,7 @@ public class FoxDance2Test {
     FoxDance2.Fox fox=controlled(0, 0);
     sketch.mouseX=(int) (5*sketch.tile_size)+10;
     sketch.mousePressed=true;
-    for (int outside_y : new int[] {100, 740}) {
+    for (int outside_y : new int[] {100, (int) (sketch.grid_y+sketch.rows*sketch.tile_size), 740}) {
       sketch.mouseY=outside_y;
       fox.update();
       assertAt(fox, 0, 0);
@@ -180,6 +188,18 @@ public class FoxDance2Test {
     fox.update();
     sketch.mousePressed=false;
     assertAt(fox, 3, 5);
+    waitAlarm();
+    sketch.mouseX=(int) (13*sketch.tile_size)+10;
+    sketch.mouseY=(int) (sketch.grid_y+7*sketch.tile_size)+10;
+    sketch.mousePressed=true;
+    fox.update();
+    sketch.mousePressed=false;
+    assertAt(fox, 7, 13);
+    tap(fox, '1', 0);//given up, it replays the clicks with their notes
+    waitFor(() -> { fox.update(); return fox.move_index==1; });
+    assertEquals((7*5+4*3)%12, fox.note1);
+    waitFor(() -> { fox.update(); return fox.move_index==0; });
+    assertEquals((7*13+4*7)%12, fox.note1);
   }//clickOnGridMovesControlledFox()
 
   @Test
