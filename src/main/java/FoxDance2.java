@@ -174,7 +174,7 @@ public class FoxDance2 extends PApplet {
       out2.setPan(random(-1,1));
       out3.setPan(random(-1,1));
       out4.setPan(random(-1,1));
-      float note_frequency=notes[parseInt(random(24))];
+      float note_frequency=notes[parseInt(random(notes.length))];
       wave1=new Oscil(note_frequency,0.25f,Waves.SINE);
       wave2=new Oscil(0,0.25f,Waves.SINE);
       wave3=new Oscil(0,0.25f,Waves.SINE);
@@ -201,7 +201,7 @@ public class FoxDance2 extends PApplet {
       currentSprite=loadImage("foxLeft.png");
       activeIcon=loadImage("foxLeft.png");
       current_chord=4;
-      changeChord((7*this.column+4*this.row)%12, current_chord);
+      changeChord((7*this.column+4*this.row)%mod, current_chord);
       
       move_index=0;
       time_of_last_keypress=0;
@@ -245,7 +245,7 @@ public class FoxDance2 extends PApplet {
             time_of_last_keypress=millis();
             row=new_row;
             column=new_column;
-            changeChord((7*this.column+4*this.row)%12, current_chord);
+            changeChord((7*this.column+4*this.row)%mod, current_chord);
             mouseAlarm=new Alarm(mouseAlarm_length);
           }//if alarm done
         }//if mouse pressed
@@ -308,7 +308,7 @@ public class FoxDance2 extends PApplet {
             if(moved) {
               savedMoves.add(new SavedMove(row,column,current_chord,millis()-time_of_last_keypress));
               time_of_last_keypress=millis();
-              changeChord((7*this.column+4*this.row)%12, current_chord);
+              changeChord((7*this.column+4*this.row)%mod, current_chord);
             }//if moved
             
             keyAlarm=new Alarm(keyAlarm_length);
@@ -348,7 +348,7 @@ public class FoxDance2 extends PApplet {
             move.initialized=false;
             move_index++;
             if (move_index>=savedMoves.size()) move_index=0;
-            changeChord((7*this.column+4*this.row)%12, current_chord);
+            changeChord((7*this.column+4*this.row)%mod, current_chord);
           }//if ready
         }//if
       }//if(!active)
@@ -378,10 +378,10 @@ public class FoxDance2 extends PApplet {
         
       for(int grid_row=0; grid_row<rows; grid_row++) {
         for(int grid_column=0; grid_column<columns; grid_column++) {
-          int chord_note=(7*grid_column+4*grid_row)%12;
+          int chord_note=(7*grid_column+4*grid_row)%mod;
           
           boolean tinted=false;//whether this tile shows the fox
-          if(chord_note==note2%12||chord_note==note3%12||chord_note==note4%12) {
+          if(chord_note==note2%mod||chord_note==note3%mod||chord_note==note4%mod) {
             tint(noteColor);
             tinted=true;
           }//if these are notes you want to highlight
