@@ -401,43 +401,43 @@ public class FoxDance2 extends PApplet {
       image(activeIcon,x,y);
     }//display()
     
-    public void changeChord(int note1, int i) {//takes a root note and a chord selection
+    public void changeChord(int note1, int chord) {//takes a root note and a chord selection
       
       this.note1=note1;
       note2=note1;
       note3=note1;
       note4=note1;
-      if(i==0) {//first chord
+      if(chord==0) {//first chord
         note2=(note1+4)%mod;
         note3=(note1+7)%mod;
         note4=note1%mod;
       }//first chord preset
-      if(i==1) {//second chord
+      if(chord==1) {//second chord
         note2=(note1+3)%mod;
         note3=(note1+7)%mod;
         note4=note1%mod;
       }//second chord preset
-      if(i==2) {//third chord
+      if(chord==2) {//third chord
         note2=(note1+4)%mod;
         note3=(note1+7)%mod;
         note4=(note1+11)%mod;
       }//third chord preset
-      if(i==3) {//fourth chord
+      if(chord==3) {//fourth chord
         note2=(note1+4)%mod;
         note3=(note1+7)%mod;
         note4=(note1+10)%mod;
       }//fourth chord preset
-      if(i==4) {//fifth chord
+      if(chord==4) {//fifth chord
         note2=note1%mod;
         note3=note1%mod;
         note4=note1%mod;
       }//fifth chord preset
-      if(i==5) {//sixth chord
+      if(chord==5) {//sixth chord
         note2=(note1+4)%mod;
         note3=(note1+8)%mod;
         note4=note1%mod;
       }//sixth chord preset
-      if(i==6) {//seventh chord
+      if(chord==6) {//seventh chord
         note2=(note1+2)%mod;
         note3=(note1+6)%mod;
         note4=note1%mod;
